@@ -15,7 +15,7 @@ import org.springframework.web.client.RestTemplate;
 
 public final class AuthCodeService {
 
-    private static final String API_BASE_URL = "https://api-web.toolbox.example";
+    private static final String API_BASE_URL = System.getenv().getOrDefault("TOOLBOX_API_BASE_URL", "https://api-web.toolbox.example");
     private static final String SOFT_NUMBER = "10034";
 
     private static final RestTemplate restTemplate = new RestTemplate();
