@@ -33,10 +33,11 @@ public class EnglishPreviewRenderer {
         for (String item : words(config.getContent())) {
             Pane row = emptyRow();
             if (config.getTraceMode() == EnglishConfig.TraceMode.FULL) {
+                double itemWidth = textWidth(item);
                 double x = 0;
                 do {
                     x = write(row, item, x, TRACE_COLOR);
-                } while (x + textWidth(item) <= BODY_WIDTH);
+                } while (x + itemWidth <= BODY_WIDTH);
             } else {
                 double x = write(row, item, 0, Color.BLACK);
                 for (int i = 0; i < config.getTraceCount(); i++) {
