@@ -31,35 +31,35 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class EnglishTemplateConfigController {
-    // 属性1：主体分割面板
+    // 主体分割面板
     @FXML
     private SplitPane mainSplitPane;
     
-    // 属性2：左侧预览区域容器
+    // 左侧预览区域容器
     @FXML
     private AnchorPane previewAnchorPane;
     
-    // 属性3：预览滚动面板
+    // 预览滚动面板
     @FXML
     private ScrollPane previewScrollPane;
     
-    // 属性4：预览内容包装器
+    // 预览内容包装器
     @FXML
     private VBox previewContentWrapper;
     
-    // 属性5：右侧配置区域容器
+    // 右侧配置区域容器
     @FXML
     private AnchorPane configAnchorPane;
     
-    // 属性6：配置滚动面板
+    // 配置滚动面板
     @FXML
     private ScrollPane configScrollPane;
     
-    // 属性7：动态生成的配置内容容器
+    // 动态生成的配置内容容器
     @FXML
     private VBox configContent;
     
-    // 属性8：底部操作栏容器（ActionBar）
+    // 底部操作栏容器（ActionBar）
     @FXML
     private VBox actionBarContainer;
     
