@@ -17,7 +17,6 @@ import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.SplitPane;
-import javafx.scene.control.TitledPane;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
@@ -131,8 +130,7 @@ public class BlankTemplateConfigController {
         // updatePreview is the change callback, so every edit in the generated controls re-renders
         // all preview pages.
         BlankConfigUiFactory.Built built = uiFactory.build(templateName, config, this::updatePreview);
-        TitledPane cfgPane = built.configPane();
-        configContent.getChildren().add(cfgPane);
+        configContent.getChildren().add(built.configPane());
         VBox actionBar = built.actionBar();
         actionBarContainer.getChildren().add(actionBar);
         
@@ -169,8 +167,7 @@ public class BlankTemplateConfigController {
             if (!authed) return;
             // Printing renders a fresh page set from the config instead of reusing the nodes in
             // the preview.
-            List<VBox> pagesForPrint = previewRenderer.renderPages(templateName, config);
-            exportPrintService.printPages(pagesForPrint, getStageSafe());
+            exportPrintService.printPages(previewRenderer.renderPages(templateName, config), getStageSafe());
         });
 
         ContextMenu exportMenu = new ContextMenu();
@@ -212,8 +209,7 @@ public class BlankTemplateConfigController {
      */
     private void updatePreview() {
         previewContentWrapper.getChildren().clear();
-        List<VBox> pages = previewRenderer.renderPages(templateName, config);
-        previewContentWrapper.getChildren().setAll(pages);
+        previewContentWrapper.getChildren().setAll(previewRenderer.renderPages(templateName, config));
     }
 
     private List<VBox> getCurrentPages() {

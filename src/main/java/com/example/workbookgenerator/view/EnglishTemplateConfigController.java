@@ -17,7 +17,6 @@ import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.SplitPane;
-import javafx.scene.control.TitledPane;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
@@ -129,9 +128,7 @@ public class EnglishTemplateConfigController {
         // updatePreview is the change callback, so every edit in the basic or advanced pane
         // re-renders all preview pages.
         EnglishConfigUiFactory.Built built = uiFactory.build(templateName, englishConfig, this::updatePreview);
-        TitledPane basic = built.basic();
-        TitledPane advanced = built.advanced();
-        configContent.getChildren().addAll(basic, advanced);
+        configContent.getChildren().addAll(built.basic(), built.advanced());
         VBox actionBar = built.actionBar();
         // The hint sits below the action bar, outside the button row that wireActionBar searches.
         actionBarContainer.getChildren().addAll(actionBar, built.hint());
@@ -169,8 +166,7 @@ public class EnglishTemplateConfigController {
             if (!authed) return;
             // Printing renders a fresh page set from the config instead of reusing the nodes in
             // the preview.
-            List<VBox> pagesForPrint = previewRenderer.renderPages(templateName, englishConfig);
-            exportPrintService.printPages(pagesForPrint, getStageSafe());
+            exportPrintService.printPages(previewRenderer.renderPages(templateName, englishConfig), getStageSafe());
         });
 
         ContextMenu exportMenu = new ContextMenu();
@@ -211,8 +207,7 @@ public class EnglishTemplateConfigController {
      */
     private void updatePreview() {
         previewContentWrapper.getChildren().clear();
-        List<VBox> pages = previewRenderer.renderPages(templateName, englishConfig);
-        previewContentWrapper.getChildren().setAll(pages);
+        previewContentWrapper.getChildren().setAll(previewRenderer.renderPages(templateName, englishConfig));
     }
 
     private List<VBox> getCurrentPages() {
