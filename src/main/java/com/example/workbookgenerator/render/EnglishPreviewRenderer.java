@@ -6,6 +6,7 @@ import static com.example.workbookgenerator.render.BlankPreviewRenderer.LINE_GAP
 import static com.example.workbookgenerator.render.BlankPreviewRenderer.LINE_TOP;
 import static com.example.workbookgenerator.render.BlankPreviewRenderer.ROW_HEIGHT;
 
+import com.example.workbookgenerator.view.config.BlankWorkbookConfig.EnglishGridStyle;
 import com.example.workbookgenerator.view.config.EnglishConfig;
 
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class EnglishPreviewRenderer {
         row.setMinSize(BODY_WIDTH, ROW_HEIGHT);
         row.setPrefSize(BODY_WIDTH, ROW_HEIGHT);
         row.setClip(new Rectangle(BODY_WIDTH, ROW_HEIGHT));
-        BlankPreviewRenderer.addEnglishLines(row, 0, 4, LINE_COLOR);
+        BlankPreviewRenderer.addEnglishLines(row, 0, EnglishGridStyle.FOUR_LINES.lineCount(), LINE_COLOR);
         return row;
     }
 

@@ -52,7 +52,7 @@ class BlankTemplateScreenTest {
         });
     }
 
-    private static VBox preview(Parent root) {
+    static VBox preview(Parent root) {
         return find(root, "#previewContentWrapper", VBox.class).getFirst();
     }
 

@@ -3,6 +3,7 @@ package com.example.workbookgenerator.view;
 import static com.example.workbookgenerator.FxTestSupport.find;
 import static com.example.workbookgenerator.FxTestSupport.onFx;
 import static com.example.workbookgenerator.view.BlankTemplateScreenTest.combo;
+import static com.example.workbookgenerator.view.BlankTemplateScreenTest.preview;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -68,10 +69,6 @@ class EnglishTemplateScreenTest {
             assertEquals(1, preview(root).getChildren().size());
             return null;
         });
-    }
-
-    private static VBox preview(Parent root) {
-        return find(root, "#previewContentWrapper", VBox.class).getFirst();
     }
 
     private static List<Pane> rows(Parent root, int page) {
